@@ -86,6 +86,7 @@ public class RhpAuthPluginImpl implements RhpAuthPlugin {
             RhpAuthPluginException xcpt = new RhpAuthPluginException(
                     PrCzMsgID.INVALID_LOCAL_NODENAME, e, new Object[] {});
             CommandExecutionResult result = new CommandExecutionResult(xcpt);
+            return result;
         }
                 
         //the result might return fully qualified hostname and will need to be trimmed to get short name
