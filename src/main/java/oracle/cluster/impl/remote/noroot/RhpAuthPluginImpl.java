@@ -167,8 +167,10 @@ public class RhpAuthPluginImpl implements RhpAuthPlugin {
         if ("root".equalsIgnoreCase(asUser)) {
         	//noroot plugin should only execute commands from the allowed list as root
         	String checkCmd = cmd;
-        	for (String arg : args) {
-        		checkCmd = checkCmd + " " + arg;
+        	if (args != null) {
+        		for (String arg : args) {
+        			checkCmd = checkCmd + " " + arg;
+        		}
         	}
         	Trace.out("checkCmd = " + checkCmd);
         	
@@ -193,8 +195,10 @@ public class RhpAuthPluginImpl implements RhpAuthPlugin {
         	// status 0.
         	if (isCmdAllowed) {
         		String envOut = "";
-        		for (String envStr : envs) {
-        			envOut = envOut + envStr + " ";
+        		if (envs != null) {
+        			for (String envStr : envs) {
+        				envOut = envOut + envStr + " ";
+        			}
         		}
         		String lsnrOut;
         		if ("".equals(envOut)) {
@@ -219,13 +223,12 @@ public class RhpAuthPluginImpl implements RhpAuthPlugin {
         	}
         }
         
-        if (asUser != null) {
-        	// This replaces the stored oracle user for good, so later execute, copy and copyFrom
-        	// calls also run as this user rather than the oracle_user given to init.
-        	m_oracleUser = asUser;
+        if (asUser == null) {
+        	// Only this call runs as asUser; the stored oracle user stays for later calls.
+        	asUser = m_oracleUser;
         }
         
-        Trace.out("Executing command " + cmd + " for user " + m_oracleUser + " with timeout= " + timeout 
+        Trace.out("Executing command " + cmd + " for user " + asUser + " with timeout= " + timeout 
         		+ " with authUser " + m_authUser);
         
         int length = -1;
@@ -276,7 +279,7 @@ public class RhpAuthPluginImpl implements RhpAuthPlugin {
         
         JSChChannel channel = new JSChChannel(node, m_authUser, m_authUserPwd,
                                 m_identityFilePath,  m_sudoLocation,
-                                timeout, cpListener, m_oracleUser, JSChChannel.ChannelMode.NOROOT) ;
+                                timeout, cpListener, asUser, JSChChannel.ChannelMode.NOROOT) ;
         CommandResult commandResult = channel.execCommand(cmd, nameEnv, valueEnv, stdins);
         return convertResultObj(commandResult);
     }

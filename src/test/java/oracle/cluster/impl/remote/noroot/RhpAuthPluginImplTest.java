@@ -108,7 +108,7 @@ class RhpAuthPluginImplTest {
     }
 
     @Test
-    void executeAsRunsAllowedRootCommandsNowhereAndOtherUsersForGood() throws Exception {
+    void executeAsRunsAllowedRootCommandsNowhereAndOtherUsersForOneCall() throws Exception {
         RhpAuthPluginImpl plugin = plugin("allowed_root_commands", "setup.sh,/opt/[a-z]+/run");
         List<String> heard = new ArrayList<String>();
         NodeProgressListener listener = (node, msg) -> heard.add(node + ": " + msg);
@@ -119,12 +119,12 @@ class RhpAuthPluginImplTest {
         assertRun(new String[] {msg(AUTH_RUN_CMD_AS_ROOT_WITH_ENV, "/tmp/setup.sh", "node1", "X=1 ")},
                 plugin.execute("node1", "/tmp/setup.sh", NONE, new String[] {"X=1"}, 0, "root", null));
         assertRun(new String[] {msg(AUTH_RUN_CMD_AS_ROOT, "/opt/db/run", "localhost")},
-                plugin.execute("localhost", "/opt/db/run", NONE, NONE, 0, "root", null));
+                plugin.execute("localhost", "/opt/db/run", null, null, 0, "root", null));
         assertRun(new String[] {"nobody"},
                 plugin.execute("localhost", "id -un", NONE, NONE, 0, "root", null));
         assertRun(new String[] {"daemon"},
                 plugin.execute("localhost", "id -un", NONE, NONE, 0, "daemon", null));
-        assertRun(new String[] {"daemon"}, plugin.execute("localhost", "id -un", NONE, NONE, 0, null));
+        assertRun(new String[] {"nobody"}, plugin.execute("localhost", "id -un", NONE, NONE, 0, null));
     }
 
     // copying
