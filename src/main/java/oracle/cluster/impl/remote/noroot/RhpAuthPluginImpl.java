@@ -379,7 +379,7 @@ public class RhpAuthPluginImpl implements RhpAuthPlugin {
      * 
      * oracle_user argument must be specified. If oracle_user is not specified, exception is thrown.
      */
-    public void init(java.util.HashMap<String, String> argsMap)
+    public void init(HashMap<String, String> argsMap)
         throws RhpAuthPluginException {
         Trace.out("performing initalization of the public key setup");
 
