@@ -75,8 +75,7 @@ public class RhpAuthPluginImpl implements RhpAuthPlugin {
         if (!m_isInitialized) {
             RhpAuthPluginException xcpt = new RhpAuthPluginException(
                     PrCzMsgID.AUTH_PLUGIN_NOT_INIT, new Object[] {PLUGIN_NAME});
-            CommandExecutionResult result = new CommandExecutionResult(xcpt);
-            return result;
+            return new CommandExecutionResult(xcpt);
         }
         String hostName = null;
 
@@ -85,8 +84,7 @@ public class RhpAuthPluginImpl implements RhpAuthPlugin {
         } catch (UnknownHostException e) {
             RhpAuthPluginException xcpt = new RhpAuthPluginException(
                     PrCzMsgID.INVALID_LOCAL_NODENAME, e, new Object[] {});
-            CommandExecutionResult result = new CommandExecutionResult(xcpt);
-            return result;
+            return new CommandExecutionResult(xcpt);
         }
                 
         //the result might return fully qualified hostname and will need to be trimmed to get short name
@@ -107,15 +105,13 @@ public class RhpAuthPluginImpl implements RhpAuthPlugin {
         if (!m_isInitialized) {
             RhpAuthPluginException xcpt = new RhpAuthPluginException(
                     PrCzMsgID.AUTH_PLUGIN_NOT_INIT, new Object[] {PLUGIN_NAME});
-            CommandExecutionResult result = new CommandExecutionResult(xcpt);
-            return result;
+            return new CommandExecutionResult(xcpt);
         }
 
         if (node == null || node.trim().length() == 0) {
             RhpAuthPluginException xcpt = new RhpAuthPluginException(
                     PrCzMsgID.AUTH_PLUGIN_INVALID_ARG, new Object[] {"node",PLUGIN_NAME});
-            CommandExecutionResult result = new CommandExecutionResult(xcpt);
-            return result;
+            return new CommandExecutionResult(xcpt);
         }
 
         return executeInternal(node, cmd, args, env, m_stdins, timeout, null, cpListener);
@@ -129,22 +125,19 @@ public class RhpAuthPluginImpl implements RhpAuthPlugin {
         if (!m_isInitialized) {
             RhpAuthPluginException xcpt = new RhpAuthPluginException(
                     PrCzMsgID.AUTH_PLUGIN_NOT_INIT, new Object[] {PLUGIN_NAME});
-            CommandExecutionResult result = new CommandExecutionResult(xcpt);
-            return result;
+            return new CommandExecutionResult(xcpt);
         }
 
         if (node == null || node.trim().length() == 0) {
             RhpAuthPluginException xcpt = new RhpAuthPluginException(
                     PrCzMsgID.AUTH_PLUGIN_INVALID_ARG, new Object[] {"node",PLUGIN_NAME});
-            CommandExecutionResult result = new CommandExecutionResult(xcpt);
-            return result;
+            return new CommandExecutionResult(xcpt);
         }
         
         if (asUser == null || asUser.trim().length() == 0) {
             RhpAuthPluginException xcpt = new RhpAuthPluginException(
                     PrCzMsgID.AUTH_PLUGIN_INVALID_ARG, new Object[] {"asUser",PLUGIN_NAME});
-            CommandExecutionResult result = new CommandExecutionResult(xcpt);
-            return result;
+            return new CommandExecutionResult(xcpt);
         }
 
         return executeInternal(node, cmd, args, env, m_stdins, timeout, asUser, cpListener);
