@@ -368,7 +368,7 @@ public class RhpAuthPluginImpl implements RhpAuthPlugin {
     /**
      * this method should get ssh_user and local user identity files
      * if file location is not specified, default user ${user.home} location
-     * (under ./ssh/id_rsa or ./ssh/id_dsa) is used to determine identity file is used
+     * (under .ssh/id_rsa or .ssh/id_dsa) is used to determine identity file is used
      * 
      * oracle_user argument must be specified. If oracle_user is not specified, exception is thrown.
      */
